@@ -92,6 +92,7 @@ public class WordFilterTest {
 		SensitiveWord sw = new SensitiveWord(0, true);
 		sw.addSensitiveWord("ab");
 		sw.addSensitiveWord("abcd");
+		sw.addSensitiveWord("bc");
 		
 		assertEquals(Map.of(2, "ab", 5, "abcd", 10, "a.b"), sw.findSensitiveWord("xxab abcd a.b"));
 		assertTrue(sw.findSensitiveWord("none").isEmpty());
