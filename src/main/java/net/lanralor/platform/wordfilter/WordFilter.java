@@ -17,8 +17,9 @@ public class WordFilter {
 	
 	public static final Logger logger = LoggerFactory.getLogger(WordFilter.class);
 	
-	private SensitiveWord filterForName;
-	private SensitiveWord filterForText;
+	// volatile, so request threads see a trie that the refresh thread has filled and published.
+	private volatile SensitiveWord filterForName;
+	private volatile SensitiveWord filterForText;
 	
 	/**
 	 * This value is used for both tries and for every later rebuild.
@@ -75,11 +76,11 @@ public class WordFilter {
 	private void init(int gameId, int env, int skipWordCount, String localPath, String serverUrl, Map<WordType,List<String>> customWords) {this.skipWordCount = skipWordCount;
 		WordsManager.Instance().Init(gameId, env, localPath, serverUrl);
 		boolean rs = WordsManager.Instance().LoadWords();
-		// On failure, neither filter is built and no refresh thread is started.
+		// On failure, the filters are built from the last lists loaded, or none, and the custom words;
+		// the refresh thread still starts, so a later load can fill them.
 		if(!rs)
 		{
 			logger.error("WordFilter init, load words fail");
-			return;
 		}
 		List<String> nameWords = WordsManager.Instance().GainWords(WordType.NAME);
 		List<String> textWords = WordsManager.Instance().GainWords(WordType.TEXT);
@@ -102,8 +103,8 @@ public class WordFilter {
 				textWords.addAll(wordList);
 			}
 			
-			// The caller's map is kept for later rebuilds, and AddCustomWords writes into it.
-			this.customWords = customWords;
+			// A copy of the caller's map is kept for later rebuilds, and AddCustomWords writes into it.
+			this.customWords = new HashMap<WordType, List<String>>(customWords);
 		}
 		
 		initSensitiveWord(WordType.NAME, nameWords);
@@ -125,19 +126,16 @@ public class WordFilter {
 	 */
 	public void initSensitiveWord(WordType wordType, List<String> words)
 	{
-		// Each call builds a new trie that replaces the previous one. Types other than NAME and
-		// TEXT build nothing.
+		// Each call builds a new trie and, once it is filled, replaces the previous one with it.
+		// Types other than NAME and TEXT build nothing.
 		SensitiveWord initTarget = null;
 		if(wordType == WordType.NAME)
 		{
 			initTarget = new SensitiveWord(skipWordCount, false, ignoreSkipWords);	// NAME 信息中不忽略空格和不可视字符
-			filterForName = initTarget;
 		}
 		else if(wordType == WordType.TEXT)
 		{
 			initTarget = new SensitiveWord(skipWordCount, true, ignoreSkipWords);	// TEXT 信息中忽略空格和不可视字符
-			
-			filterForText = initTarget;
 		}
 		if(initTarget != null)
 		{
@@ -146,12 +144,20 @@ public class WordFilter {
 				initTarget.addSensitiveWord(word);
 			}
 		}
+		if(wordType == WordType.NAME)
+		{
+			filterForName = initTarget;
+		}
+		else if(wordType == WordType.TEXT)
+		{
+			filterForText = initTarget;
+		}
 	}
 	
 	/**
 	 * 说明：从服务器更新内存敏感词库
 	 */
-	public void UpdateWordsFromServer()
+	public synchronized void UpdateWordsFromServer()
 	{
 		boolean rs = WordsManager.Instance().LoadWords();
 		// On failure, the current filters stay in use.
@@ -192,7 +198,7 @@ public class WordFilter {
 	 * @result 总是返回 true
 	 */
 	@Deprecated
-	public boolean AddCustomWords(Map<WordType, List<String>> wordsData) {
+	public synchronized boolean AddCustomWords(Map<WordType, List<String>> wordsData) {
 		// putAll replaces any list already stored for the same type rather than merging with it.
 		customWords.putAll(wordsData);
 		

@@ -32,8 +32,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Singleton holding the word lists. Init must run before LoadWords, and LoadWords must succeed
- * before GainWords.
+ * Singleton holding the word lists. Init must run before LoadWords, and GainWords gives empty
+ * lists until a LoadWords succeeds.
  */
 public class WordsManager {
     public static final Logger logger = LoggerFactory.getLogger(WordsManager.class);
@@ -60,6 +60,8 @@ public class WordsManager {
     private int gameId;
     private int evn;
     private int version = -1;
+    // The version the server sent with its data, taken as version once that data is saved.
+    private int serverVersion = -1;
 
     /**
      * With no version file, or a blank one, version stays -1. Non-numeric content makes
@@ -108,11 +110,17 @@ public class WordsManager {
         // lists.
         this.wordsDataCache = wordsData;
 
-        // A failed save returns false even though the new lists are already cached.
+        // A failed save returns false even though the new lists are already cached, and keeps the
+        // old version, so the server sends the data again.
         if(isDataFromServer){
             if(!SaveWordsFile(wordsText) ){
                 logger.error("save words data to file fail!!");
                 return false;
+            }
+            version = serverVersion;
+            boolean rs = FileUtils.writeStringToFile(versionFilePath, Integer.toString(version),false);
+            if(rs == false){
+                logger.error("version information fail to write");
             }
         }
         return true;
@@ -181,14 +189,10 @@ public class WordsManager {
 
             JSONObject rsObj = JSONObject.parseObject(responseText);
 
-            // Results 1 and 40 both carry data. The version file is written here, before LoadWords
-            // parses or saves the returned data.
+            // Results 1 and 40 both carry data. Its version is kept aside until LoadWords has parsed
+            // and saved the data.
             if (rsObj.getInteger("result") == 1 || rsObj.getInteger("result") == 40) {
-                version = rsObj.getInteger("version");
-                boolean rs = FileUtils.writeStringToFile(versionFilePath, Integer.toString(version),false);
-                if(rs == false){
-                    logger.error("version information fail to write");
-                }
+                serverVersion = rsObj.getInteger("version");
                 wordData =  rsObj.getString("data");
             } else {
                 // A result of -109 means no update. It returns null like any failure, so LoadWords
@@ -210,8 +214,6 @@ public class WordsManager {
 
     private String sentHttpPostRequest(String url, Map<String, String> datas) throws Exception {
 
-        CloseableHttpClient httpclient = HttpClients.createDefault();
-
         // Connect, socket and pool-lease timeouts are each 60000 ms, i.e. 60 s.
         RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(60000)
                 .setConnectTimeout(60000).setConnectionRequestTimeout(60000).build();
@@ -232,15 +234,17 @@ public class WordsManager {
 
         httppost.setEntity(request);
 
-        CloseableHttpResponse httpResponse = httpclient.execute(httppost);
+        // The client and the response are closed however the request ends.
+        try (CloseableHttpClient httpclient = HttpClients.createDefault();
+                CloseableHttpResponse httpResponse = httpclient.execute(httppost)) {
+            HttpEntity entity = httpResponse.getEntity();
+            String result = null;
+            if (entity != null) {
+                result = EntityUtils.toString(entity, "UTF-8");
+            }
 
-        HttpEntity entity = httpResponse.getEntity();
-        String result = null;
-        if (entity != null) {
-            result = EntityUtils.toString(entity, "UTF-8");
+            return result;
         }
-
-        return result;
     }
 
     private String LoadWordsDataFromLocalFile() {
@@ -254,10 +258,12 @@ public class WordsManager {
     }
 
     /**
-     * Only NAME and TEXT keys exist, so ALL returns null. A null cache throws
-     * NullPointerException.
+     * Only NAME and TEXT keys exist, so ALL returns null.
      */
     public List<String> GainWords(WordType wordType) {
+        if (this.wordsDataCache == null) {
+            return new ArrayList<String>();
+        }
         List<String> wordList = this.wordsDataCache.get(wordType);
         return wordList;
     }
@@ -302,7 +308,11 @@ public class WordsManager {
                 break;
             }
 
-            // Column 1 holds the type and column 2 the word. Rows with any other type are ignored.
+            // Column 1 holds the type and column 2 the word. Rows with no word, or with any other type,
+            // are ignored.
+            if (xh2 == null) {
+                continue;
+            }
             int type = getExcelIntValue(xh1);
             if(type == WordType.TEXT.GetType()){
                 textTemps.add(xh2.toString());
@@ -345,12 +355,15 @@ public class WordsManager {
     }
 
     /**
-     * The cell must be non-null. A formula cell uses its numeric result, and text containing a dot
-     * after the first character is parsed as a double and truncated. For example, "2.0" gives 2
-     * and "3.7" gives 3. A leading dot, as in ".5", reaches Integer.parseInt and throws.
+     * A missing or blank cell gives -1. A formula cell uses its numeric result, and text containing
+     * a dot after the first character is parsed as a double and truncated. For example, "2.0" gives
+     * 2 and "3.7" gives 3. A leading dot, as in ".5", reaches Integer.parseInt and throws.
      */
     public static Integer getExcelIntValue(HSSFCell cell) {
         int val = -1;
+        if (cell == null || cell.toString().trim().length() < 1) {
+            return val;
+        }
         if (cell.getCellType() == CellType.FORMULA) {
             Double dou = cell.getNumericCellValue();
             val = dou.intValue();

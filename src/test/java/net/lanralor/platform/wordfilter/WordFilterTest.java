@@ -109,5 +109,12 @@ public class WordFilterTest {
 		
 		WordsManager.Instance().Init(1, 0, folderWith("not json"), null);
 		assertFalse(WordsManager.Instance().LoadWords());
+		
+		// With no list loaded, the filters still work on the custom words.
+		Map<WordType, List<String>> custom = new HashMap<WordType, List<String>>();
+		custom.put(WordType.TEXT, List.of("custom"));
+		filter = new WordFilter(1, 0, 0, tmp.newFolder().getPath(), null, custom);
+		assertTrue(filter.hasSensitiveWord(WordType.TEXT, "custom"));
+		assertNull(filter.replaceSensitiveWord(WordType.NAME, "custom", '*'));
 	}
 }

@@ -83,6 +83,20 @@ public class WordsServerTest {
 	}
 	
 	@Test
+	public void dataThatFailsToParseKeepsTheOldVersion() throws Exception {
+		long version = serve("not json");
+		File folder = tmp.newFolder();
+		WordFilter filter = new WordFilter(1, 0, 0, folder.getPath(), url);
+		assertFalse(new File(folder, "version").exists());
+		
+		// The server mends its data under the same version, and sends it because it was not taken.
+		Files.write(served.toPath(), "{\"1\":[\"alpha\"]}".getBytes(StandardCharsets.UTF_8));
+		served.setLastModified(version * 1000);
+		filter.UpdateWordsFromServer();
+		assertTrue(filter.hasSensitiveWord(WordType.TEXT, "alpha"));
+	}
+	
+	@Test
 	public void fallsBackToLocalFileWhenServerIsGone() throws Exception {
 		server.stop(0);
 		File folder = tmp.newFolder();
