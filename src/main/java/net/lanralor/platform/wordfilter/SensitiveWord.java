@@ -49,7 +49,7 @@ public class SensitiveWord {
 		boolean result = true;
 		// trim() does not remove U+FEFF, so the per-character whitespace check below is still
 		// needed.
-		word = ignoreSpace ? check(word) : word;	// 去掉首尾空白
+		word = ignoreSpace ? trim(word) : word;	// 去掉首尾空白
 		// An empty word returns true and leaves the trie unchanged.
 		if (word.isEmpty()) return result;
 		SensitiveWordNode node = sensitiveWordNode;
@@ -57,7 +57,7 @@ public class SensitiveWord {
 		for (int i=0; i<word.length(); i++) {
 			c = word.charAt(i);
 			if (ignoreSpace && isWhitespace(c)) continue;	// 忽略空白字符
-			c = changeWord(c);	// 大写变小写
+			c = toLowerCase(c);	// 大写变小写
 			node = node.loadOrCreateChild(c);
 		}
 		
@@ -80,7 +80,7 @@ public class SensitiveWord {
 		return Character.isWhitespace(c) || c == '\uFEFF';
 	}
 
-	private String check(String word) {
+	private String trim(String word) {
 		word = word.trim();
 		return word;
 	}
@@ -144,7 +144,7 @@ public class SensitiveWord {
 		int preNodeIdx = -1;	// 上一次节点的下标
 		for (int j = startIdx; j < string.length(); j++) {
 			charAt = string.charAt(j);
-			charAt = changeWord(charAt);	// 大写用小写替换
+			charAt = toLowerCase(charAt);	// 大写用小写替换
 			child = node.loadChild(charAt);
 			if (child == null) {
 				// Until the first character has matched, any mismatch means nothing starts at
@@ -182,7 +182,7 @@ public class SensitiveWord {
 	 * 用于将 charAt 由大写替换为小写。如果 charAt 是大写字母，将返回其对应的小写字母；
 	 * 否则，什么也不做，直接返回输入值。
 	 */
-	private char changeWord(char charAt) {
+	private char toLowerCase(char charAt) {
 		// Only A-Z is folded. Words are stored through the same mapping, so trie keys and lookups
 		// agree.
 		if ('A'<=charAt && charAt<='Z') {

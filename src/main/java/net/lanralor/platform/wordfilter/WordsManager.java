@@ -58,7 +58,7 @@ public class WordsManager {
     private Map<WordType, List<String>> wordsDataCache = null;
 
     private int gameId;
-    private int evn;
+    private int env;
     private int version = -1;
     // The version the server sent with its data, taken as version once that data is saved.
     private int serverVersion = -1;
@@ -79,7 +79,7 @@ public class WordsManager {
         wordsFilePath = localPath + File.separator + wordsFileName;
         this.serverUrl = serverUrl;
         this.gameId = gameId;
-        this.evn = env;
+        this.env = env;
     }
 
     /**
@@ -178,14 +178,14 @@ public class WordsManager {
         try {
             JSONObject obj = new JSONObject();
             obj.put("gameId", gameId);
-            obj.put("env", evn);
+            obj.put("env", env);
             obj.put("version", version);
 
             Map<String, String> postContent = new HashMap<String, String>();
             // The JSON request is sent as a single form field named "data".
             postContent.put("data", obj.toJSONString());
 
-            String responseText = sentHttpPostRequest(serverUrl, postContent);
+            String responseText = sendHttpPostRequest(serverUrl, postContent);
 
             JSONObject rsObj = JSONObject.parseObject(responseText);
 
@@ -212,7 +212,7 @@ public class WordsManager {
         return wordData;
     }
 
-    private String sentHttpPostRequest(String url, Map<String, String> datas) throws Exception {
+    private String sendHttpPostRequest(String url, Map<String, String> datas) throws Exception {
 
         // Connect, socket and pool-lease timeouts are each 60000 ms, i.e. 60 s.
         RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(60000)
