@@ -81,8 +81,7 @@ public class SensitiveWord {
 	}
 
 	private String trim(String word) {
-		word = word.trim();
-		return word;
+		return word.trim();
 	}
 	
 	/**

@@ -73,7 +73,8 @@ public class WordFilter {
 		init(gameId, env, skipWordCount, localPath, serverUrl, customWords);
 	}
 	
-	private void init(int gameId, int env, int skipWordCount, String localPath, String serverUrl, Map<WordType,List<String>> customWords) {this.skipWordCount = skipWordCount;
+	private void init(int gameId, int env, int skipWordCount, String localPath, String serverUrl, Map<WordType,List<String>> customWords) {
+		this.skipWordCount = skipWordCount;
 		WordsManager.Instance().Init(gameId, env, localPath, serverUrl);
 		boolean rs = WordsManager.Instance().LoadWords();
 		// On failure, the filters are built from the last lists loaded, or none, and the custom words;

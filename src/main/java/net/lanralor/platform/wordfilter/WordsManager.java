@@ -228,9 +228,7 @@ public class WordsManager {
             params.add(new BasicNameValuePair(key, value));
         }
 
-        HttpEntity request;
-
-        request = new UrlEncodedFormEntity(params, "UTF-8");
+        HttpEntity request = new UrlEncodedFormEntity(params, "UTF-8");
 
         httppost.setEntity(request);
 
@@ -253,8 +251,7 @@ public class WordsManager {
             logger.error("Load Words From local fail, path = " + wordsFilePath);
             return null;
         }
-        String text = FileUtils.readFile(localFile);
-        return text;
+        return FileUtils.readFile(localFile);
     }
 
     /**
@@ -264,13 +261,11 @@ public class WordsManager {
         if (this.wordsDataCache == null) {
             return new ArrayList<String>();
         }
-        List<String> wordList = this.wordsDataCache.get(wordType);
-        return wordList;
+        return this.wordsDataCache.get(wordType);
     }
 
     private boolean SaveWordsFile(String text) {
-        boolean rs = FileUtils.writeStringToFile(wordsFilePath, text,false);
-        return rs;
+        return FileUtils.writeStringToFile(wordsFilePath, text,false);
     }
 
     public void CreateLocalWordsFile(String excelFilePath,String localFilePath){
@@ -365,13 +360,11 @@ public class WordsManager {
             return val;
         }
         if (cell.getCellType() == CellType.FORMULA) {
-            Double dou = cell.getNumericCellValue();
-            val = dou.intValue();
+            val = (int) cell.getNumericCellValue();
         } else {
             String cellStr = cell.toString().trim();
             if (cellStr.indexOf('.') > 0) {
-                Double dou = Double.parseDouble(cellStr);
-                val = dou.intValue();
+                val = (int) Double.parseDouble(cellStr);
             } else {
                 val = Integer.parseInt(cellStr);
             }
